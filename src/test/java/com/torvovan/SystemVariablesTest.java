@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,12 +28,12 @@ public class SystemVariablesTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 
 	/** Installs the app with these permissions granted, as Android would, and hands its info to SystemVariables. */
-	static void installWith(Application context, String... permissions) {
+	private void installWith(String... permissions) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = context.getPackageName();
 		info.requestedPermissions = permissions;
 		info.requestedPermissionsFlags = new int[permissions.length];
-		java.util.Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+		Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
 		shadowOf(context.getPackageManager()).installPackage(info);
 		shadowOf(context).grantPermissions(permissions);
 		SystemVariables.getInstance().setPackageInfo(info);
@@ -58,10 +60,10 @@ public class SystemVariablesTest {
 	public void networkStatusFollowsTheNamedTypeAndThePermission() {
 		networks(network("WIFI", ConnectivityManager.TYPE_WIFI, true),
 				network("MOBILE", ConnectivityManager.TYPE_MOBILE, false));
-		installWith(context);
+		installWith();
 		assertEquals(0, SystemVariables.getStatus(context, "WIFI"));
 
-		installWith(context, Manifest.permission.ACCESS_NETWORK_STATE);
+		installWith(Manifest.permission.ACCESS_NETWORK_STATE);
 		assertEquals(1, SystemVariables.getStatus(context, "WIFI"));
 		assertEquals(1, SystemVariables.getStatus(context, "wifi"));
 		assertEquals(0, SystemVariables.getStatus(context, "MOBILE"));
@@ -69,10 +71,10 @@ public class SystemVariablesTest {
 
 	@Test
 	public void locationStatusFollowsTheGpsProviderAndThePermission() {
-		installWith(context);
+		installWith();
 		assertEquals(-1, SystemVariables.getStatusLocation(context));
 
-		installWith(context, Manifest.permission.ACCESS_FINE_LOCATION);
+		installWith(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		assertEquals(1, SystemVariables.getStatusLocation(context));
