@@ -26,7 +26,7 @@ public class Dispatcher {
 		HttpPost post;
 		String dt = "";	
 		StringEntity entity;	
-		HttpResponse resonse;
+		HttpResponse response;
 		
 		try
 		{
@@ -36,8 +36,8 @@ public class Dispatcher {
 			entity = new StringEntity(dt);
 			post.setEntity(entity);	
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-			resonse = client.execute(post);
-			String resString = EntityUtils.toString(resonse.getEntity());
+			response = client.execute(post);
+			String resString = EntityUtils.toString(response.getEntity());
 			// An empty response throws here and is reported below
 			resString.charAt(0);
 		}
@@ -47,8 +47,8 @@ public class Dispatcher {
 			try{
 				if(!eventMode.equalsIgnoreCase("2"))
 				{
-					String[] toVuPost = dt.split("=", 2);
-					String currentDispatch = toVuPost[1];
+					String[] requestParts = dt.split("=", 2);
+					String currentDispatch = requestParts[1];
 					String existingdispatchCache = parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).getString("DSPT_CACHE", "");
 					existingdispatchCache = existingdispatchCache+currentDispatch+"----------";
 					parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).edit().putString("DSPT_CACHE", existingdispatchCache).commit();

@@ -23,7 +23,7 @@ public class FlushManager extends AsyncTask<Void, Void, Void> {
 		HttpPost post;
 		String dt = "";	
 		StringEntity entity;	
-		HttpResponse resonse;
+		HttpResponse response;
 		HttpClient client;
 		try
 		{
@@ -41,8 +41,8 @@ public class FlushManager extends AsyncTask<Void, Void, Void> {
 						entity = new StringEntity(dt);
 						post.setEntity(entity);	
 						post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-						resonse = client.execute(post);
-						String resString = EntityUtils.toString(resonse.getEntity());
+						response = client.execute(post);
+						String resString = EntityUtils.toString(response.getEntity());
 						// An empty response throws here, leaving the cache in place
 						resString.charAt(0);
 					}
