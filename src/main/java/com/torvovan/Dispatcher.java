@@ -49,9 +49,9 @@ public class Dispatcher {
 				{
 					String[] requestParts = dt.split("=", 2);
 					String currentDispatch = requestParts[1];
-					String existingdispatchCache = parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).getString("DSPT_CACHE", "");
+					String existingdispatchCache = parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE).getString("DSPT_CACHE", "");
 					existingdispatchCache = existingdispatchCache+currentDispatch+"----------";
-					parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).edit().putString("DSPT_CACHE", existingdispatchCache).commit();
+					parent.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE).edit().putString("DSPT_CACHE", existingdispatchCache).commit();
 				}
 			}
 			catch(Exception e)

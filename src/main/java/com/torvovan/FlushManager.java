@@ -27,7 +27,7 @@ public class FlushManager extends AsyncTask<Void, Void, Void> {
 		HttpClient client;
 		try
 		{
-			String existingdispatchCache = ref.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).getString("DSPT_CACHE", "");
+			String existingdispatchCache = ref.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE).getString("DSPT_CACHE", "");
 			if(existingdispatchCache!=null)
 			{
 				if(!existingdispatchCache.equalsIgnoreCase(""))
@@ -46,7 +46,7 @@ public class FlushManager extends AsyncTask<Void, Void, Void> {
 						// An empty response throws here, leaving the cache in place
 						resString.charAt(0);
 					}
-					ref.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0).edit().putString("DSPT_CACHE", "").commit();
+					ref.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE).edit().putString("DSPT_CACHE", "").commit();
 				}
 			}
 		}

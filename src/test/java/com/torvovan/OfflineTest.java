@@ -3,6 +3,7 @@ package com.torvovan;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class OfflineTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences cache = context.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0);
+	private final SharedPreferences cache = context.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE);
 
 	@Test
 	public void dispatchCachesEachRequestUnlessEventModeIsTwo() {

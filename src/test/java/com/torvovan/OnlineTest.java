@@ -32,7 +32,7 @@ import stubs.CrashRelayStub;
 public class OnlineTest {
 
 	private final Application context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences cache = context.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", 0);
+	private final SharedPreferences cache = context.getSharedPreferences("TORVOVAN_DISPATCH_CACHE", Context.MODE_PRIVATE);
 	private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
 	private CrashRelayStub relay;
 
