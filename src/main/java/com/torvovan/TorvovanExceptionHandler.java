@@ -44,7 +44,7 @@ public class TorvovanExceptionHandler implements
     		String outBoundPayload = processDispatchPacket(throwable);
     		outBoundPayload.toCharArray();
     		ServiceDispatchHelper serviceDispatchHelper = new ServiceDispatchHelper(outBoundPayload, thread, throwable, context, appIdentifier, defaultExceptionHandler, "1");
-        	serviceDispatchHelper.execute(new Void[0]);
+        	serviceDispatchHelper.execute();
     	}catch(Exception e){
     		e.printStackTrace();
     	}
