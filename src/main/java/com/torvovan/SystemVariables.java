@@ -213,8 +213,7 @@ public class SystemVariables {
      * @return true if rooted otherwise false.
      */
     public static boolean isRooted() {
-        boolean bln_root = findBinary("su");
-        return bln_root;
+        return findBinary("su");
     }
 
     /**
@@ -224,15 +223,13 @@ public class SystemVariables {
      */
     private static boolean findBinary(String binaryName) {
         boolean found = false;
-        if (!found) {
-            String[] places = {"/sbin/", "/system/bin/", "/system/xbin/",
-                    "/data/local/xbin/", "/data/local/bin/",
-                    "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/"};
-            for (String where : places) {
-                if (new File(where + binaryName).exists()) {
-                    found = true;
-                    break;
-                }
+        String[] places = {"/sbin/", "/system/bin/", "/system/xbin/",
+                "/data/local/xbin/", "/data/local/bin/",
+                "/system/sd/xbin/", "/system/bin/failsafe/", "/data/local/"};
+        for (String where : places) {
+            if (new File(where + binaryName).exists()) {
+                found = true;
+                break;
             }
         }
         return found;
