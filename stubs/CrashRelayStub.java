@@ -6,14 +6,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the crash relay server behind api.crashrelay.example, which can't be had here.
- * It listens on 127.0.0.1:80 and takes POST /dispatch.php with a body request=<JSON> whose method
- * is sendDispatch: the JSON is kept in order and printed, and the answer is 200 with the count
+ * It listens on 127.0.0.1:80 and takes POST /dispatch.php with a form body request=<URL-encoded JSON>
+ * whose method is sendDispatch: the decoded JSON is kept in order and printed, and the answer is 200 with the count
  * kept so far. Anything else gets 400 with an empty body. Run it alone: java stubs/CrashRelayStub.java
  */
 public class CrashRelayStub {
@@ -38,7 +39,7 @@ public class CrashRelayStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String json = body.startsWith("request=") ? body.substring("request=".length()) : "";
+		String json = body.startsWith("request=") ? URLDecoder.decode(body.substring("request=".length()), StandardCharsets.UTF_8) : "";
 		byte[] answer = new byte[0];
 		int status = 400;
 		if ("POST".equals(exchange.getRequestMethod()) && "/dispatch.php".equals(exchange.getRequestURI().getPath())

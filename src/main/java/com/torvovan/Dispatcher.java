@@ -2,6 +2,7 @@ package com.torvovan;
 
 import android.content.Context;
 
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
@@ -33,7 +34,7 @@ public class Dispatcher {
 			client = new DefaultHttpClient();
 			post = new HttpPost("http://api.crashrelay.example/dispatch.php");
 			dt = "request={\"method\":\"sendDispatch\",\"appid\":\""+appID+"\",\"eventmode\":\""+eventMode+"\",\"log\":"+exceptionStack+"}";
-			entity = new StringEntity(dt);
+			entity = new StringEntity("request="+URLEncoder.encode(dt.split("=", 2)[1], "UTF-8"));
 			post.setEntity(entity);	
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			response = client.execute(post);

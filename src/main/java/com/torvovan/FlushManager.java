@@ -3,6 +3,8 @@ package com.torvovan;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.net.URLEncoder;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -37,7 +39,7 @@ public class FlushManager extends AsyncTask<Void, Void, Void> {
 					client = new DefaultHttpClient();
 					for(String eachRequest:fullRequests)
 					{
-						dt = "request="+eachRequest;
+						dt = "request="+URLEncoder.encode(eachRequest, "UTF-8");
 						entity = new StringEntity(dt);
 						post.setEntity(entity);	
 						post.setHeader("Content-Type", "application/x-www-form-urlencoded");

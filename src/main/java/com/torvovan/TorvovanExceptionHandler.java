@@ -37,8 +37,8 @@ public class TorvovanExceptionHandler implements
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
     	
-    	// Any exception while building or dispatching the report is only printed, so a failure in
-    	// reporting never propagates out of the handler itself.
+    	// Any exception while building or dispatching the report is printed and the crash goes on to
+    	// the previous handler, so a failure in reporting never propagates out of the handler itself.
     	try{
     		
     		String outBoundPayload = processDispatchPacket(throwable);
@@ -47,6 +47,10 @@ public class TorvovanExceptionHandler implements
         	serviceDispatchHelper.execute();
     	}catch(Exception e){
     		e.printStackTrace();
+    		if(defaultExceptionHandler!=null)
+    		{
+    			defaultExceptionHandler.uncaughtException(thread, throwable);
+    		}
     	}
 	}
 
@@ -83,10 +87,10 @@ public class TorvovanExceptionHandler implements
 		dispatchPacket.put("app_version",
 				SystemVariables.getInstance().getPackageInfo().versionCode);
 		dispatchPacket.put("app_name",
-				SystemVariables.getInstance().getPackageInfo().applicationInfo.name);
+				SystemVariables.getInstance().getPackageInfo().applicationInfo.loadLabel(context.getPackageManager()).toString());
 		dispatchPacket.put("device_os_ver", Build.VERSION.SDK_INT);
 		dispatchPacket.put("device_manufacturer", Build.MANUFACTURER);
-		dispatchPacket.put("device_brand", Build.MODEL);
+		dispatchPacket.put("device_brand", Build.BRAND);
 		dispatchPacket.put("device_locale", context.getResources()
 				.getConfiguration().locale.getDisplayName());
 

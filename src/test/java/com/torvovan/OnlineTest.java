@@ -1,7 +1,6 @@
 package com.torvovan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -125,29 +124,32 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void withoutPackageInfoNothingEscapesAndNothingIsPosted() throws Exception {
+	public void withoutPackageInfoNothingIsPostedAndThePreviousHandlerStillGetsTheCrash() throws Exception {
 		SystemVariables.getInstance().setPackageInfo(null);
 		PreviousHandler previous = new PreviousHandler();
+		RuntimeException crash = new RuntimeException("boom");
 
 		new TorvovanExceptionHandler(previous, context, "MY-APP-ID", new JSONObject())
-				.uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+				.uncaughtException(Thread.currentThread(), crash);
 
-		assertFalse(previous.called.await(1, TimeUnit.SECONDS));
+		assertTrue(previous.called.await(10, TimeUnit.SECONDS));
+		assertSame(Thread.currentThread(), previous.thread);
+		assertSame(crash, previous.throwable);
 		assertTrue(relay.received().isEmpty());
 	}
 
 	@Test
 	public void dispatchPostsTheRequestAndCachesNothing() {
-		new Dispatcher(context).dispatchError("{\"k\":\"v\"}", "APP-1", "1");
+		new Dispatcher(context).dispatchError("{\"k\":\"1+1 & 50%\"}", "APP-1", "1");
 
-		assertEquals(Arrays.asList("{\"method\":\"sendDispatch\",\"appid\":\"APP-1\",\"eventmode\":\"1\",\"log\":{\"k\":\"v\"}}"),
+		assertEquals(Arrays.asList("{\"method\":\"sendDispatch\",\"appid\":\"APP-1\",\"eventmode\":\"1\",\"log\":{\"k\":\"1+1 & 50%\"}}"),
 				relay.received());
 		assertEquals("", cache.getString("DSPT_CACHE", ""));
 	}
 
 	@Test
 	public void flushPostsEachCachedRequestInOrderThenEmptiesTheCache() throws Exception {
-		String first = "{\"method\":\"sendDispatch\",\"appid\":\"A\",\"eventmode\":\"1\",\"log\":{\"n\":1}}";
+		String first = "{\"method\":\"sendDispatch\",\"appid\":\"A\",\"eventmode\":\"1\",\"log\":{\"n\":\"1+1 & 50%\"}}";
 		String second = "{\"method\":\"sendDispatch\",\"appid\":\"A\",\"eventmode\":\"1\",\"log\":{\"n\":2}}";
 		cache.edit().putString("DSPT_CACHE", first + "----------" + second + "----------").commit();
 
