@@ -13,9 +13,10 @@ import java.util.List;
 
 /**
  * Stand-in for the crash relay server behind api.crashrelay.example, which can't be had here.
- * It listens on 127.0.0.1:80 and takes POST /dispatch.php with a form body request=<URL-encoded JSON>
- * whose method is sendDispatch: the decoded JSON is kept in order and printed, and the answer is 200 with the count
- * kept so far. Anything else gets 400 with an empty body. Run it alone: java stubs/CrashRelayStub.java
+ * It listens on 127.0.0.1:80 and takes POST /dispatch.php with a form body
+ * request=<URL-encoded JSON> whose method is sendDispatch: the decoded JSON is kept in order and
+ * printed, and the answer is 200 with the count kept so far. Anything else gets 400 with an empty
+ * body. Run it alone: java stubs/CrashRelayStub.java
  */
 public class CrashRelayStub {
 
